@@ -15,7 +15,7 @@ public class InMobiNative {
 	private final long placementId;
 	private final NativeAdListener listener;
 	private Object adContent;
-	private boolean clickReported;
+	private static int reportedClicks;
 
 	public interface NativeAdListener {
 		void onAdLoadSucceeded(InMobiNative inMobiNative);
@@ -53,11 +53,12 @@ public class InMobiNative {
 	}
 
 	public void reportAdClickAndOpenLandingPage(Map<String, String> params) {
-		clickReported = true;
+		reportedClicks++;
 	}
 
-	public boolean isClickReported() {
-		return clickReported;
+	/** How many ad clicks have been reported since the JVM started. */
+	public static int getReportedClicks() {
+		return reportedClicks;
 	}
 
 	public static void bind(View view, InMobiNative nativeAd) {
