@@ -116,6 +116,7 @@ public class AcPushReceiver extends Activity {
 
 		@Override
 		public void onClick(View view) {
+			getPost(postId);
 		}
 	};
 
