@@ -77,9 +77,6 @@ public class StubBackend {
 		String query = exchange.getRequestURI().getRawQuery();
 		requests.add(query == null ? path : path + "?" + query);
 		Map<String, String> params = parse(query);
-		if ("POST".equals(exchange.getRequestMethod())) {
-			params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-		}
 		if (path.startsWith("/media/")) {
 			Path file = DIR.resolve("media").resolve(Paths.get(path).getFileName().toString());
 			if (Files.isRegularFile(file)) {
