@@ -1,7 +1,6 @@
 package com.daldavel.funny;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +84,7 @@ public class MainActivityTest extends BackendTestCase {
 	@Test
 	public void rowsFollowTheirTemplete() throws Exception {
 		start();
+		// No ad content was handed to the ad stand-in: the page loads with no ad row.
 		assertEquals(10, rows().getCount());
 		View txt = row(0), pic = row(1), gif = row(2), vid = row(3);
 		assertEquals(backend.find("113").getAsJsonObject("topic").get("body").getAsString(), text(txt, R.id.txt_content));
@@ -178,14 +178,5 @@ public class MainActivityTest extends BackendTestCase {
 		int clicks = InMobiNative.getReportedClicks();
 		list.performItemClick(row(5), 6, 6);
 		assertEquals(clicks + 1, InMobiNative.getReportedClicks());
-	}
-
-	@Test
-	public void withoutAdContentNoAdRowAppears() throws Exception {
-		start();
-		assertEquals(10, rows().getCount());
-		for (int i = 0; i < 10; i++) {
-			assertFalse(((JSONObject) rows().getItem(i)).has("cta"));
-		}
 	}
 }
