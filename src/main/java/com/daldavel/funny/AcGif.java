@@ -54,12 +54,13 @@ public class AcGif extends Activity {
 				GifDrawable gifFromBytes;
 				try {
 				    // The GIF is decoded from the whole response held in memory. On a decode
-				    // failure the view keeps its previous drawable, but the progress bar is still
-				    // hidden.
+				    // failure the view keeps its previous drawable, an error toast shows and the
+				    // progress bar is still hidden.
 				    gifFromBytes = new GifDrawable(responseBody);
 				    network_gifimageview.setImageDrawable(gifFromBytes);
 				} catch (IOException e) {
 				    e.printStackTrace();
+				    Toast.makeText(getApplicationContext(), "loading error ", Toast.LENGTH_SHORT).show();
 				}
 
 				loader.setVisibility(View.GONE);

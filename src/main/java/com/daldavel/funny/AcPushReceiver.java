@@ -46,7 +46,7 @@ public class AcPushReceiver extends Activity {
 		Bundle bun = getIntent().getExtras();
 		if (bun != null) {
 			// A "pid" extra takes precedence. When only "package_name" is present, the activity
-			// opens the store page and finishes, but the code below still runs with postId null.
+			// opens the store page and finishes without loading a post.
 			if (bun.containsKey("pid")) {
 				postId = bun.getString("pid"); // 如果类型为主题
 			}else if (bun.containsKey("package_name")){
@@ -55,6 +55,7 @@ public class AcPushReceiver extends Activity {
 						Uri.parse("market://details?id=" + packageName));
 				startActivity(viewIntent);
 				finish();
+				return;
 			}
 		}
 
@@ -302,6 +303,10 @@ public class AcPushReceiver extends Activity {
 				share.putExtra(Intent.EXTRA_SUBJECT, appName);
 				share.putExtra(Intent.EXTRA_TEXT, jsonTopic.optString("body") + " #" + appName + "# http://link.example/app");
 			} catch (Exception e) {
+				// Without the picture the post is shared as text.
+				share.setType("text/plain");
+				share.putExtra(Intent.EXTRA_SUBJECT, appName);
+				share.putExtra(Intent.EXTRA_TEXT, jsonTopic.optString("body") + " #" + appName + "# http://link.example/app");
 			}
 		}
 		startActivity(Intent.createChooser(share, appName));
@@ -320,16 +325,16 @@ public class AcPushReceiver extends Activity {
 		if (file.exists()) {
 			file.delete();
 		}
-		try {
-			FileOutputStream out = new FileOutputStream(file);
-			// PNG is lossless, so the quality value 50 has no effect. The stream is closed only
-			// when compression succeeds.
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			// PNG is lossless, so the quality value 50 has no effect. A failed write returns null.
 			if (image.compress(Bitmap.CompressFormat.PNG, 50, out)) {
 				out.flush();
-				out.close();
+			} else {
+				return null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		// The file is removed only when the process exits normally, so the share target must read
 		// it before then.

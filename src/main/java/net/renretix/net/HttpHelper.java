@@ -3,6 +3,7 @@ package net.renretix.net;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 
 import com.android.volley.AuthFailureError;
@@ -96,22 +97,21 @@ public class HttpHelper {
 
     public void startNetComm(){
         //批量添加参数
+        // The query goes on a copy, so calling startNetComm again sends the same address.
+        String requestUrl = url;
         if(method == Request.Method.GET && params != null){
-            // Appends to the stored url, so calling startNetComm twice with GET and params appends
-            // the query a second time.
-            url += "?";
+            requestUrl += "?";
             int i=0;
             for(String key : params.keySet()){
-                url += i > 0 ? "&" : "";
-                // Keys and values are joined as given, without URL encoding.
-                url += key + "=" + params.get(key);
+                requestUrl += i > 0 ? "&" : "";
+                requestUrl += Uri.encode(key) + "=" + Uri.encode(params.get(key));
                 i++;
             }
         }
 
         // The anonymous subclass reads method and params when Volley builds the body, not when the
         // request is created.
-        StringRequest request = new StringRequest(method, url, onResponse, onError){
+        StringRequest request = new StringRequest(method, requestUrl, onResponse, onError){
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 // Only POST sends params as a form body; GET already carries them in the url.

@@ -98,6 +98,16 @@ public class LibraryPartsTest extends BackendTestCase {
 			assertTrue(post, post.startsWith("POST /echo a=1&b=2"));
 			assertEquals("error " + HttpHelper.RC_Failed, call(Request.Method.GET, "/echo", false, port));
 			assertEquals("error " + HttpHelper.RC_Failed, call(Request.Method.GET, "/fail", true, port));
+
+			// A second start (a retry) sends the same address, with the values encoded.
+			HttpHelper helper = new HttpHelper(context, Volley.newRequestQueue(context)).setMethod(Request.Method.GET)
+					.setUrl("http://127.0.0.1:" + port + "/echo").setParams(Map.of("q", "tom & jerry=é"));
+			for (int i = 0; i < 2; i++) {
+				Outcome outcome = new Outcome(true);
+				helper.setDataListener(outcome).startNetComm();
+				await(() -> outcome.result != null);
+				assertEquals("GET /echo?q=tom%20%26%20jerry%3D%C3%A9 ", outcome.result);
+			}
 		} finally {
 			echo.stop(0);
 		}
@@ -135,6 +145,26 @@ public class LibraryPartsTest extends BackendTestCase {
 				response -> { }, error::set));
 		await(() -> error.get() != null);
 		assertTrue(error.get() instanceof ParseError);
+
+		// A UTF-8 body whose content type names no charset.
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] answer = "{\"code\":0,\"data\":{\"list\":[{\"cname\":\"Frühling\"}]}}".getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "application/json");
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		server.start();
+		channels.set(null);
+		try {
+			queue.add(new GsonRequest<Channels>(Request.Method.GET, "http://127.0.0.1:" + server.getAddress().getPort() + "/",
+					Channels.class, channels::set, channels::set));
+			await(() -> channels.get() != null);
+			assertEquals("Frühling", ((Channels) channels.get()).data.list.get(0).get("cname"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
@@ -158,6 +188,13 @@ public class LibraryPartsTest extends BackendTestCase {
 
 		view.setImageUrl("", ImageCacheManager.getInstance().getImageLoader());
 		assertNull(((BitmapDrawable) view.getDrawable()).getBitmap());
+
+		// A wrap_content view loads before layout, at width 0: the picture's shorter edge is used.
+		NetworkImageViewHexagon2 wrapped = new NetworkImageViewHexagon2(context);
+		wrapped.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		wrapped.setImageUrl("http://img.funnyapp.example/media/green.png", ImageCacheManager.getInstance().getImageLoader());
+		await(() -> wrapped.getDrawable() instanceof BitmapDrawable);
+		assertEquals(60, ((BitmapDrawable) wrapped.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

@@ -161,8 +161,8 @@ public class NetworkImageViewHexagon2 extends ImageView {
                         }
 
                         if (response.getBitmap() != null) {
-                            // getHexagonBitmap reads getWidth(), so the bitmap is only shaped
-                            // correctly once the view has been laid out.
+                            // getHexagonBitmap reads getWidth(); before layout it uses the
+                            // bitmap's shorter edge instead.
                             setImageBitmap(getHexagonBitmap(response.getBitmap()));
                         } else if (mDefaultImageId != 0) {
                             setImageResource(mDefaultImageId);
@@ -209,13 +209,13 @@ public class NetworkImageViewHexagon2 extends ImageView {
 
     /**
      * Scales the bitmap so its shorter edge equals the view width, crops the centred square and
-     * masks it to a hexagon with rounded corners. The view width is the target size, so this only
-     * works after layout; a width of 0 yields a zero-size bitmap.
+     * masks it to a hexagon with rounded corners. The view width is the target size; before
+     * layout, when the width is still 0, the bitmap's shorter edge is used.
      */
     public Bitmap getHexagonBitmap(Bitmap bitmap) {
         int orgW = bitmap.getWidth();
         int orgH = bitmap.getHeight();
-        int side = getWidth();
+        int side = getWidth() > 0 ? getWidth() : Math.min(orgW, orgH);
 
         float rate;
         // Dividing by the shorter edge makes that edge exactly side. For example, 400x200 into a

@@ -428,13 +428,12 @@ public class ContentFg extends Fragment {
                 ListView list = mPullRefreshListView.getRefreshableView();
                 int firstItem = list.getFirstVisiblePosition();
                 // Child views hold only the visible rows, and the offset of +1 accounts for the
-                // header. If the row is off screen, itemView is null and the catch sends the share
+                // header. If the row is off screen, itemView is null and the catch shares the text
                 // without an image.
                 View itemView = list.getChildAt(pos-firstItem+1);
                 NetworkImageView ivPic = (NetworkImageView)itemView.findViewById(R.id.pic);
-                // The drawing cache must be built before reading it and turned off after use. Any
-                // failure in this block is swallowed, and the chooser still opens with only the
-                // type set.
+                // The drawing cache must be built before reading it and turned off after use. On any
+                // failure in this block the topic is shared as text.
                 ivPic.setDrawingCacheEnabled(true);
                 ivPic.buildDrawingCache();
                 Bitmap basePicBmp = ivPic.getDrawingCache();
@@ -446,6 +445,9 @@ public class ContentFg extends Fragment {
                 intent.putExtra(Intent.EXTRA_SUBJECT, strApp);
                 intent.putExtra(Intent.EXTRA_TEXT, jsonTopic.optString("body")+" #"+strApp+"# " + "http://funnyapp.example/get");
             } catch (Exception e) {
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_SUBJECT, strApp);
+                intent.putExtra(Intent.EXTRA_TEXT, jsonTopic.optString("body")+" #"+strApp+"# " + "http://funnyapp.example/get");
             }
         } 
         startActivity(Intent.createChooser(intent, strApp));
@@ -463,21 +465,17 @@ public class ContentFg extends Fragment {
             file.delete();
         }
         
-        FileOutputStream out;
-    
-        try {
-            out = new FileOutputStream(file);
-            // PNG ignores the quality value of 50. The stream is closed only when compress
-            // succeeds.
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            // PNG ignores the quality value of 50. A failed write returns null in place of the path.
             if(image.compress(Bitmap.CompressFormat.PNG, 50, out)){
                 out.flush();
-                out.close();
+            } else {
+                return null;
             }
         }catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
-        // The path is returned even if writing failed, so the share may point to an empty or
-        // missing file.
         file.deleteOnExit();
         return file.getAbsolutePath();
     

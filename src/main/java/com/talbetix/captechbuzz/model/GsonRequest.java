@@ -40,10 +40,10 @@ public class GsonRequest<T> extends Request<T> {
     @Override
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
         try {
-            // Decodes with the charset named in the response headers, so a body in another
-            // encoding still becomes correct text.
+            // Decodes with the charset named in the response headers, or UTF-8, JSON's own
+            // encoding, when they name none.
             String json = new String(
-                    response.data, HttpHeaderParser.parseCharset(response.headers));
+                    response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             // Cache headers travel with the parsed object, so a cached response skips the parse
             // step.
             return Response.success(
