@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
@@ -187,10 +188,9 @@ public class ContentFg extends Fragment {
             // follows five topics, and the later indexes also count the ads placed before them.
             // The index is fixed when the request starts, so an ad that loads after other inserts
             // may land somewhere else.
-            final int upinsertPosition = (i + 1) * (Ads_Interval + 1) + startPosition - 1;
+            final int upInsertPosition = (i + 1) * (Ads_Interval + 1) + startPosition - 1;
             final int downInsertPosition = (i + 1) * (Ads_Interval + 1) + startPosition - 1;
-            Long placementId = Long.parseLong("0000000000000");
-            long mPartnerTagValue = placementId.longValue();
+            long placementId = Long.parseLong("0000000000000");
             InMobiNative.NativeAdListener mNativeAdListener = new InMobiNative.NativeAdListener() {
                 @Override
                 public void onAdLoadSucceeded(com.inmobi.ads.InMobiNative inMobiNative) {
@@ -200,8 +200,8 @@ public class ContentFg extends Fragment {
                         if (pullMode == RefreshMode_PullDown){
                             // An ad is inserted only when its index is still inside the list. An
                             // index equal to size() appends, and a larger one drops the ad.
-                            if (upinsertPosition <= contentData.size()) {
-                                contentData.add(upinsertPosition, content);
+                            if (upInsertPosition <= contentData.size()) {
+                                contentData.add(upInsertPosition, content);
                                 // The ad content object is the map key, so the adapter and the
                                 // click handler can tell an ad row from a topic row by looking
                                 // that object up.
@@ -241,7 +241,7 @@ public class ContentFg extends Fragment {
                     Log.i("ICY", "inmobi native is left");
                 }
             };
-            InMobiNative mNativeAd = new InMobiNative(mPartnerTagValue, mNativeAdListener);
+            InMobiNative mNativeAd = new InMobiNative(placementId, mNativeAdListener);
             mNativeAd.load();
             mNativeAds.add(mNativeAd);
         }
@@ -366,7 +366,7 @@ public class ContentFg extends Fragment {
                 httpParams.put("max_id", max_id);
         }
         HttpHelper httpHelper = new HttpHelper(mContext, mQueue);
-        httpHelper.setMethod(0).setUrl("http://api.funnyapp.example/funny.php").setParams(httpParams).setDataListener(httpDataListener);
+        httpHelper.setMethod(Method.GET).setUrl("http://api.funnyapp.example/funny.php").setParams(httpParams).setDataListener(httpDataListener);
         httpHelper.startNetComm();
     }
     // the function to up and down topics
@@ -376,7 +376,7 @@ public class ContentFg extends Fragment {
         httpParams.put("type", "1");
         httpParams.put("status", type);
         HttpHelper httpHelper = new HttpHelper(mContext, mQueue);
-        httpHelper.setMethod(0).setUrl("http://api.funnyapp.example/set_favorite.php").setParams(httpParams);
+        httpHelper.setMethod(Method.GET).setUrl("http://api.funnyapp.example/set_favorite.php").setParams(httpParams);
         httpHelper.startNetComm();
         
         // update the counts locally
