@@ -295,7 +295,7 @@ public class AcPushReceiver extends Activity {
 				imageView.setDrawingCacheEnabled(true);
 				imageView.buildDrawingCache();
 				Bitmap basePicBmp = imageView.getDrawingCache();
-				String imagePath = createScoreImage(basePicBmp);
+				String imagePath = createShareImage(basePicBmp);
 
 				imageView.setDrawingCacheEnabled(false);
 				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
@@ -314,7 +314,7 @@ public class AcPushReceiver extends Activity {
 
 	/** 创建分享图片
 	 */
-	private String createScoreImage(Bitmap image) {
+	private String createShareImage(Bitmap image) {
 		// A random number from 10000 to 19999 names the file, so names can collide. An existing
 		// file with the same name is deleted first.
 		int n = new Random().nextInt(10000) + 10000;

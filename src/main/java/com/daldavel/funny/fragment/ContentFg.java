@@ -437,9 +437,9 @@ public class ContentFg extends Fragment {
                 ivPic.setDrawingCacheEnabled(true);
                 ivPic.buildDrawingCache();
                 Bitmap basePicBmp = ivPic.getDrawingCache();
-                String pathScore = createScoreImage(basePicBmp);
+                String pathShare = createShareImage(basePicBmp);
                 ivPic.setDrawingCacheEnabled(false);
-                File f = new File(pathScore);
+                File f = new File(pathShare);
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
                 intent.putExtra("sms_body", jsonTopic.optString("body") + " #" +strApp +"#");
                 intent.putExtra(Intent.EXTRA_SUBJECT, strApp);
@@ -453,7 +453,7 @@ public class ContentFg extends Fragment {
         startActivity(Intent.createChooser(intent, strApp));
     }
     // the function to save the bitmap to a png file in the external cache
-    private String createScoreImage(Bitmap image) { 
+    private String createShareImage(Bitmap image) { 
         // generate the cache name
         int rand = new Random().nextInt(10000)+10000;
         String cache_name = "/p"+rand+".png";
