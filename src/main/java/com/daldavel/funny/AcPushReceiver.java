@@ -141,7 +141,7 @@ public class AcPushReceiver extends Activity {
 	/** show post
 	 */
 	private boolean showPost(JSONObject post) {
-		TextView view = (TextView) findViewById(R.id.txt_time);
+		TextView txtTime = (TextView) findViewById(R.id.txt_time);
 		TextView txtContent = (TextView)this.findViewById(R.id.txt_content);		
 		RelativeLayout rlcMedia = (RelativeLayout) this.findViewById(R.id.rlc_media);
 		NetworkImageView pic = (NetworkImageView) this.findViewById(R.id.pic);
